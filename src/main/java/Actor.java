@@ -1,0 +1,467 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+    public int type;
+    public int state;
+    public int minX;
+    public int minY;
+    public int frame;
+    public int timer;
+    public int phase;
+    public int animIndex;
+    public int variant;
+    public Image sprite;
+    public short[][][][] frames;
+    public static int startTime;
+    public static long startMillis;
+    public static short maxLevel;
+    public static short defaultLevel;
+    public static short currentLevel;
+    public static int score;
+    public static int[][] currentRule;
+    public static int matchStep;
+    public static int matchIndex;
+    public static boolean matched;
+    public static int lastIndex;
+    public static final short[][][] sceneTable;
+    public static int cameraX;
+    public static int cameraY;
+    public static Image loadedScene;
+    public static Image bottomImage;
+    public static Image[] ingameImages;
+    public static boolean paused;
+    public static boolean loaded;
+    public static boolean hitFlag;
+    public static boolean active;
+    public static boolean dialogShown;
+    public static boolean ready;
+    public static final String[] sceneNames;
+    public static final String[] itemNames;
+    public static final String[] bottomNames;
+    public static int[] stringOffsets;
+    public static char[][] strings;
+    public static int stringCount;
+
+    public static Actor create(int n) {
+        final Actor actor;
+        (actor = new Actor()).type = n;
+        actor.state = 0;
+        actor.minX = 0;
+        actor.minY = 0;
+        actor.frame = 0;
+        actor.timer = 0;
+        actor.phase = 0;
+        actor.animIndex = 0;
+        actor.sprite = null;
+        actor.frames = null;
+        actor.variant = 0;
+        return actor;
+    }
+
+    public static void loadScene(final int n) {
+        final short[][] loadItemTable;
+        final int length = (loadItemTable = loadItemTable(n)).length;
+        for (int i = 0; i < length; ++i) {
+            if (loadItemTable[i][0] == 2) {
+                Game.hero.minX = loadItemTable[i][3];
+                Game.hero.minY = loadItemTable[i][4];
+            }
+        }
+        try {
+            Actor.loadedScene = Image.createImage("/images/" + Actor.sceneNames[n] + ".png");
+        }
+        catch (Exception ex) {
+            System.err.println("1111 = " + Actor.loadedScene + " scene = " + n);
+        }
+    }
+
+    public static short[][] loadItemTable(final int n) {
+        final String string = "/images/" + Actor.sceneNames[n] + ".bin";
+        final DataInputStream dataInputStream = new DataInputStream(string.getClass().getResourceAsStream(string));
+        int count = 0;
+        try {
+            // little-endian item count
+            count = (dataInputStream.readByte() & 0xFF) << 0;
+            count += (dataInputStream.readByte() & 0xFF) << 8;
+            // skip the rest of the header
+            for (int i = 1; i < 7; ++i) {
+                dataInputStream.readShort();
+            }
+        }
+        catch (IOException x) {
+            x.printStackTrace();
+        }
+        final short[][] array = new short[count][7];
+        try {
+            for (int j = 0; j < count; ++j) {
+                for (int k = 0; k < 7; ++k) {
+                    array[j][k] = (short)((dataInputStream.readByte() & 0xFF) << 0);
+                    array[j][k] += (short)((dataInputStream.readByte() & 0xFF) << 8);
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (IOException ex) {
+            System.err.println("LoadItems");
+        }
+        return array;
+    }
+
+    public static void initPlayers(final byte[][] array) {
+        Game.hero.state = array[0][1];
+        Game.hero.phase = array[0][2];
+        Game.hero.variant = array[0][3];
+        Game.place.state = array[1][1];
+        Game.place.phase = array[1][2];
+        Game.place.variant = array[1][3];
+        Game.cursor.state = array[2][1];
+        Game.cursor.phase = array[2][2];
+        Game.cursor.variant = array[2][3];
+        for (int i = 3; i < 28; ++i) {
+            try {
+                Game.sprites[i].sprite = Image.createImage("/images/items/" + Actor.itemNames[i] + ".png");
+                Game.sprites[i].frames = Game.loadResourceTable("/images/items/" + Actor.itemNames[i] + ".bin");
+            }
+            catch (IOException ex) {
+                System.out.println("RunOnceScenario");
+            }
+        }
+        try {
+            Actor.bottomImage = Image.createImage("/images/ingame/bottom.png");
+            Game.cursor.sprite = Image.createImage("/images/items/cursor.png");
+            Game.cursor.frames = Game.loadResourceTable("/images/items/cursor.bin");
+            Game.hero.sprite = Image.createImage("/images/items/gena.png");
+            Game.hero.frames = Game.loadResourceTable("/images/items/gena.bin");
+            Game.transitionSprite.sprite = Image.createImage("/images/items/phout.png");
+            Game.transitionSprite.frames = Game.loadResourceTable("/images/items/phout.bin");
+            Actor.ingameImages = new Image[4];
+            for (int j = 0; j < 4; ++j) {
+                Actor.ingameImages[j] = Image.createImage("/images/ingame/" + Actor.bottomNames[j] + ".png");
+            }
+        }
+        catch (IOException ex2) {
+            System.out.println("bottom");
+        }
+        for (int k = 0; k < 28; ++k) {
+            Game.sprites[k].state = array[k][1];
+            Game.sprites[k].phase = array[k][2];
+            Game.sprites[k].variant = array[k][3];
+        }
+    }
+
+    public static int[][][] loadPaths(final String str) {
+        final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
+        final int[][] array = new int[][] { new int[4], new int[4] };
+        byte b = 0;
+        try {
+            b = dataInputStream.readByte();
+        }
+        catch (IOException x) {
+            x.printStackTrace();
+        }
+        final int[][][] paths = new int[b][][];
+        try {
+            for (int i = 0; i < b; ++i) {
+                // two header rows precede the points of each path
+                for (int j = 0; j < 2; ++j) {
+                    for (int k = 0; k < 4; ++k) {
+                        array[j][k] = dataInputStream.readByte();
+                    }
+                }
+                final byte b4 = dataInputStream.readByte();
+                paths[i] = new int[b4 + 2][4];
+                System.arraycopy(array[0], 0, paths[i][0], 0, array[0].length);
+                System.arraycopy(array[1], 0, paths[i][1], 0, array[1].length);
+                for (int l = 0; l < b4; ++l) {
+                    for (int n2 = 0; n2 < 4; ++n2) {
+                        paths[i][l + 2][n2] = dataInputStream.readByte();
+                    }
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (IOException x2) {
+            x2.printStackTrace();
+        }
+        return paths;
+    }
+
+    public static void updateMatch() {
+        for (int i = 0; i < 28; ++i) {
+            if (i == 0) {
+                Game.spareArray[0] = Game.hero.type;
+                Game.spareArray[1] = Game.hero.state;
+                Game.spareArray[2] = Game.hero.phase;
+            }
+            else {
+                Game.spareArray[0] = Game.sprites[i].type;
+                Game.spareArray[1] = Game.sprites[i].state;
+                Game.spareArray[2] = Game.sprites[i].phase;
+            }
+            for (int j = 0; j < Game.scriptTable.length; ++j) {
+                Actor.currentRule = Game.scriptTable[j];
+                Actor.matchStep = 2;
+                final boolean b;
+                if (Actor.currentRule[0][0] == Game.actionArgs[0] && Actor.currentRule[0][1] == Game.actionArgs[1] && Actor.currentRule[0][2] == Game.actionArgs[2] && Actor.currentRule[1][0] == Game.spareArray[0] && Actor.currentRule[1][1] == Game.spareArray[1] && Actor.currentRule[1][2] == Game.spareArray[2]) {
+                    Actor.matchIndex = j;
+                    b = true;
+                }
+                else {
+                    if (j != Game.scriptTable.length || Actor.matchIndex != -1) {
+                        continue;
+                    }
+                    b = false;
+                }
+                Actor.matched = b;
+            }
+        }
+    }
+
+    public static void handleCommand(final int n, final int n2, final int n3) {
+        switch (n) {
+            case 0: {
+                Game.moveDone = false;
+                Game.hero.variant = (n2 != 2 && n2 != 3) ? 1 : 0;
+                Actor.cameraX = 24;
+                Actor.cameraY = 32;
+                Game.mapEvents = loadItemTable(n2);
+                loadScene(n2);
+                Game.actionArgs[0] = n;
+                Game.actionArgs[1] = 1;
+                Game.actionArgs[2] = n2;
+                Game.sprites[1].state = n2;
+                Game.refreshPending = true;
+                return;
+            }
+            case 1: {
+                Game.sprites[n2].phase = 1;
+                return;
+            }
+            case 2: {
+                Game.sprites[n2].phase = 2;
+                return;
+            }
+            case 7: {
+                if (n2 == 0) {
+                    Game.hero.variant = n3;
+                }
+                else if (n2 == 1) {
+                    Game.place.variant = n3;
+                }
+                Game.sprites[n2].variant = n3;
+                return;
+            }
+            case 6: {
+                if (n2 == 0) {
+                    Game.hero.phase = n3;
+                }
+                else if (n2 == 1) {
+                    Game.place.phase = n3;
+                }
+                Game.sprites[n2].phase = n3;
+                return;
+            }
+            case 5: {
+                if (n2 == 0) {
+                    Game.hero.state = n3;
+                }
+                else if (n2 == 1) {
+                    Game.place.state = n3;
+                }
+                Game.sprites[n2].state = n3;
+                return;
+            }
+            case 4: {
+                Actor.startTime = (int)System.currentTimeMillis();
+                loadStrings("/images/dialogs.bin", n2);
+                Actor.dialogShown = true;
+                return;
+            }
+            case 8: {
+                Actor.score += n3;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private static void loadStrings(final String str, final int n) {
+        final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
+        int n2 = 0;
+        try {
+            n2 = (dataInputStream.readByte() & 0xFF) << 0;
+            n2 += (dataInputStream.readByte() & 0xFF) << 8;
+        }
+        catch (IOException x) {
+            x.printStackTrace();
+        }
+        try {
+            for (int i = 0; i < n2; ++i) {
+                final int id = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                if (n == id) {
+                    final int n6 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                    dataInputStream.skipBytes(2);
+                    Actor.stringCount = n6;
+                    Actor.stringOffsets = new int[n6];
+                    Actor.strings = new char[n6][];
+                    for (int j = 0; j < n6; ++j) {
+                        Actor.stringOffsets[j] = (dataInputStream.readByte() & 0xFF) << 0;
+                        Actor.stringOffsets[j] += (dataInputStream.readByte() & 0xFF) << 8;
+                        final int n11 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                        Actor.strings[j] = new char[n11];
+                        for (int k = 0; k < n11; ++k) {
+                            final int n14 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                            Actor.strings[j][k] = (char)n14;
+                        }
+                    }
+                }
+                else {
+                    // skip a block belonging to another dialog
+                    dataInputStream.skipBytes(2);
+                    final int n23 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                    dataInputStream.skipBytes(2 * n23);
+                }
+            }
+            dataInputStream.close();
+        }
+        catch (IOException x2) {
+            x2.printStackTrace();
+        }
+    }
+
+    public static short[][] collectExits(final int n) {
+        final short[][] array = new short[6][2];
+        final short[] array3 = Actor.sceneTable[Game.lastLevelIdx][n];
+        final short[][] loadItemTable = loadItemTable(7);
+        int n2 = 0;
+        int n3 = 5;
+        for (int n4 = 0; n4 < loadItemTable.length; ++n4) {
+            if (loadItemTable[n4][0] == 2 && loadItemTable[n4][2] == array3[0] && array3[1] == 0) {
+                array[n2][0] = loadItemTable[n4][3];
+                array[n2++][1] = loadItemTable[n4][4];
+            }
+            else if (loadItemTable[n4][0] == 2 && loadItemTable[n4][2] == array3[0] && array3[1] == 1) {
+                array[n3][0] = loadItemTable[n4][3];
+                array[n3--][1] = loadItemTable[n4][4];
+            }
+        }
+        return array;
+    }
+
+    public static short[][] findLinks(final int n) {
+        short[][] collectExits = new short[6][2];
+        for (int i = 0; i < 7; ++i) {
+            if (Actor.sceneTable[n][i][0] > 0) {
+                collectExits = collectExits(i);
+                break;
+            }
+        }
+        return collectExits;
+    }
+
+    public static boolean reachedNextPoint(final int n) {
+        return scaledDistance(Game.pathPoints[n][0], Game.pathPoints[n][1], Game.transitionSprite.minX, Game.transitionSprite.minY) >= scaledDistance(Game.pathPoints[n][0], Game.pathPoints[n][1], Game.pathPoints[n + 1][0], Game.pathPoints[n + 1][1]);
+    }
+
+    public static int scaledDistance(final int n, final int n2, final int n3, final int n4) {
+        final int n5 = n3 - n;
+        final int n7 = n4 - n2;
+        final int n8 = n5 * n5 + n7 * n7;
+        return roundTenths(sqrtScaled(n8));
+    }
+
+    // integer square root of n * 100, found by subtracting successive odd numbers
+    private static int sqrtScaled(final int n) {
+        int n2 = 0;
+        int i = n * 100;
+        int n3 = 1;
+        while (i > 0) {
+            i -= n3;
+            n3 += 2;
+            n2 += (i < 0) ? 0 : 1;
+        }
+        return n2;
+    }
+
+    // divides by ten, rounding halves away from zero
+    private static int roundTenths(final int n) {
+        return n / 10 + (Math.abs(n) % 10 < 5 ? 0 : 1) * (n >= 0 ? 1 : -1);
+    }
+
+    public static void checkHits(final short[][] shorts) {
+        if (shorts != null) {
+            for (int i = 0; i < shorts.length; ++i) {
+                if (Actor.cameraX * 5 >= shorts[i][3] && Actor.cameraX * 5 <= shorts[i][5] && Actor.cameraY * 5 >= shorts[i][4] && Actor.cameraY * 5 <= shorts[i][6]) {
+                    if (shorts[i][0] == 2 && shorts[i][1] != 0 && Game.place.state != 7 && !Actor.dialogShown) {
+                        final int currentFrameIndex = Game.currentFrameIndex(Game.hero.frames[Game.hero.variant], Game.hero.animIndex, true);
+                        final int n = Game.hero.frames[Game.hero.variant][currentFrameIndex][1][2] - Game.hero.frames[Game.hero.variant][currentFrameIndex][1][0];
+                        final int currentFrameIndex2 = Game.currentFrameIndex(Game.cursor.frames[Game.cursor.variant], Game.cursor.animIndex, true);
+                        final int n3 = Game.cursor.frames[Game.cursor.variant][currentFrameIndex2][1][2] - Game.cursor.frames[Game.cursor.variant][currentFrameIndex2][1][0];
+                        // cursor does not overlap the hero horizontally
+                        if ((Actor.cameraX - 1) * 5 + n3 <= Game.hero.minX || (Actor.cameraX - 1) * 5 > Game.hero.minX + n) {
+                            Game.cursor.variant = 0;
+                        }
+                    }
+                    else if (shorts[i][1] == 1 && shorts[i][2] != 7 && Game.place.state == 7) {
+                        if (shorts[i][2] == 6 && (Game.hero.state == 25 || Game.hero.state == 66)) {
+                            Game.cursor.variant = 0;
+                        }
+                        if (shorts[i][2] == 3 && (Game.hero.state == 5 || Game.hero.state == 15 || Game.hero.state == 45 || Game.hero.state == 53 || Game.hero.state == 59 || Game.hero.state == 77 || Game.hero.state == 75)) {
+                            Game.cursor.variant = 0;
+                        }
+                        if (shorts[i][2] == 1 && (Game.hero.state == 8 || Game.hero.state == 19 || Game.hero.state == 34 || Game.hero.state == 34 || Game.hero.state == 51 || Game.hero.state == 64 || Game.hero.state == 74)) {
+                            Game.cursor.variant = 0;
+                        }
+                        if (shorts[i][2] == 2 && (Game.hero.state == 8 || Game.hero.state == 43 || Game.hero.state == 52 || Game.hero.state == 55 || Game.hero.state == 72 || Game.hero.state == 75)) {
+                            Game.cursor.variant = 0;
+                        }
+                    }
+                    else if (shorts[i][1] > 2 && (Game.sprites[shorts[i][1]].phase == 4 || Game.sprites[shorts[i][1]].phase == 3 || Game.sprites[shorts[i][1]].phase == 5)) {
+                        Game.cursor.variant = 2;
+                    }
+                    Actor.hitFlag = true;
+                }
+                else {
+                    if (Game.touchedSpriteId == 0 || Actor.cameraX * 5 < Game.touchMinX || Actor.cameraX * 5 > Game.touchMaxX || Actor.cameraY * 5 < Game.touchMinY || Actor.cameraY * 5 > Game.touchMaxY) {
+                        continue;
+                    }
+                    if (Game.sprites[Game.touchedSpriteId].phase == 6) {
+                        Game.cursor.variant = 2;
+                    }
+                    else {
+                        if (Game.sprites[Game.touchedSpriteId].phase != 0) {
+                            continue;
+                        }
+                        Game.touchMinX = 0;
+                        Game.touchMaxX = 0;
+                        Game.touchMinY = 0;
+                        Game.touchMaxY = 0;
+                        Game.cursor.variant = 3;
+                    }
+                }
+            }
+        }
+    }
+
+    static {
+        Actor.startMillis = System.currentTimeMillis();
+        Actor.maxLevel = 6;
+        Actor.defaultLevel = 1;
+        Actor.currentLevel = 0;
+        Actor.score = 0;
+        Actor.matchIndex = -1;
+        Actor.matched = false;
+        sceneTable = new short[][][] { new short[0][], { { -1, -1 }, { -1, -1 }, { 2, 0 }, { 1, 0 }, { -1, -1 }, { -1, -1 }, { 0, 0 } }, { { -1, -1 }, { 2, 1 }, { -1, -1 }, { 5, 1 }, { -1, -1 }, { -1, -1 }, { 4, 1 } }, { { -1, -1 }, { 1, 1 }, { 5, 0 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { 3, 1 } }, new short[0][], new short[0][], { { -1, -1 }, { 0, 1 }, { 4, 0 }, { 3, 0 }, { -1, -1 }, { -1, -1 }, { -1, -1 } } };
+        sceneNames = new String[] { "flat_out", "flat_in", "street", "dump_out", "dump_in", "kafe_out", "kafe_in", "karta" };
+        itemNames = new String[] { "gena", "place", "cursor", "diskette", "shura", "phout", "gdown", "jug", "hottabich", "ment", "scullcap", "bin", "jerrican", "rug", "refuse", "petroltank", "cigarette", "computer", "dollars", "laserdisk", "monitor", "fire", "musora", "money", "pan", "local", "conflagration", "headband" };
+        bottomNames = new String[] { "gena", "shura", "ment", "hottabich" };
+        Actor.stringOffsets = null;
+        Actor.strings = null;
+        Actor.stringCount = 0;
+    }
+}
