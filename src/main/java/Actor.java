@@ -4,16 +4,16 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class Actor {
-    public int type;
+    public int id;
+    public int mapId;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
     public int state;
-    public int minX;
-    public int minY;
-    public int frame;
-    public int timer;
-    public int phase;
+    public int animStart;
     public int animIndex;
-    public int variant;
-    public Image sprite;
+    public Image image;
     public short[][][][] frames;
     public static int startTime;
     public static long startMillis;
@@ -22,7 +22,7 @@ public final class Actor {
     public static short currentLevel;
     public static int score;
     public static int[][] currentRule;
-    public static int matchStep;
+    public static int currentStep;
     public static int matchIndex;
     public static boolean matched;
     public static int lastIndex;
@@ -47,17 +47,17 @@ public final class Actor {
 
     public static Actor create(int n) {
         final Actor actor;
-        (actor = new Actor()).type = n;
+        (actor = new Actor()).id = n;
+        actor.mapId = 0;
+        actor.x = 0;
+        actor.y = 0;
+        actor.width = 0;
+        actor.height = 0;
         actor.state = 0;
-        actor.minX = 0;
-        actor.minY = 0;
-        actor.frame = 0;
-        actor.timer = 0;
-        actor.phase = 0;
-        actor.animIndex = 0;
-        actor.sprite = null;
+        actor.animStart = 0;
+        actor.image = null;
         actor.frames = null;
-        actor.variant = 0;
+        actor.animIndex = 0;
         return actor;
     }
 
@@ -66,8 +66,8 @@ public final class Actor {
         final int length = (loadItemTable = loadItemTable(n)).length;
         for (int i = 0; i < length; ++i) {
             if (loadItemTable[i][0] == 2) {
-                Game.hero.minX = loadItemTable[i][3];
-                Game.hero.minY = loadItemTable[i][4];
+                GameScreen.playerSprite.x = loadItemTable[i][3];
+                GameScreen.playerSprite.y = loadItemTable[i][4];
             }
         }
         try {
@@ -111,19 +111,19 @@ public final class Actor {
     }
 
     public static void initPlayers(final byte[][] array) {
-        Game.hero.state = array[0][1];
-        Game.hero.phase = array[0][2];
-        Game.hero.variant = array[0][3];
-        Game.place.state = array[1][1];
-        Game.place.phase = array[1][2];
-        Game.place.variant = array[1][3];
-        Game.cursor.state = array[2][1];
-        Game.cursor.phase = array[2][2];
-        Game.cursor.variant = array[2][3];
+        GameScreen.playerSprite.mapId = array[0][1];
+        GameScreen.playerSprite.state = array[0][2];
+        GameScreen.playerSprite.animIndex = array[0][3];
+        GameScreen.modeSprite.mapId = array[1][1];
+        GameScreen.modeSprite.state = array[1][2];
+        GameScreen.modeSprite.animIndex = array[1][3];
+        GameScreen.followerSprite.mapId = array[2][1];
+        GameScreen.followerSprite.state = array[2][2];
+        GameScreen.followerSprite.animIndex = array[2][3];
         for (int i = 3; i < 28; ++i) {
             try {
-                Game.sprites[i].sprite = Image.createImage("/images/items/" + Actor.itemNames[i] + ".png");
-                Game.sprites[i].frames = Game.loadResourceTable("/images/items/" + Actor.itemNames[i] + ".bin");
+                GameScreen.sprites[i].image = Image.createImage("/images/items/" + Actor.itemNames[i] + ".png");
+                GameScreen.sprites[i].frames = GameScreen.loadResourceTable("/images/items/" + Actor.itemNames[i] + ".bin");
             }
             catch (IOException ex) {
                 System.out.println("RunOnceScenario");
@@ -131,12 +131,12 @@ public final class Actor {
         }
         try {
             Actor.bottomImage = Image.createImage("/images/ingame/bottom.png");
-            Game.cursor.sprite = Image.createImage("/images/items/cursor.png");
-            Game.cursor.frames = Game.loadResourceTable("/images/items/cursor.bin");
-            Game.hero.sprite = Image.createImage("/images/items/gena.png");
-            Game.hero.frames = Game.loadResourceTable("/images/items/gena.bin");
-            Game.transitionSprite.sprite = Image.createImage("/images/items/phout.png");
-            Game.transitionSprite.frames = Game.loadResourceTable("/images/items/phout.bin");
+            GameScreen.followerSprite.image = Image.createImage("/images/items/cursor.png");
+            GameScreen.followerSprite.frames = GameScreen.loadResourceTable("/images/items/cursor.bin");
+            GameScreen.playerSprite.image = Image.createImage("/images/items/gena.png");
+            GameScreen.playerSprite.frames = GameScreen.loadResourceTable("/images/items/gena.bin");
+            GameScreen.transitionSprite.image = Image.createImage("/images/items/phout.png");
+            GameScreen.transitionSprite.frames = GameScreen.loadResourceTable("/images/items/phout.bin");
             Actor.ingameImages = new Image[4];
             for (int j = 0; j < 4; ++j) {
                 Actor.ingameImages[j] = Image.createImage("/images/ingame/" + Actor.bottomNames[j] + ".png");
@@ -146,9 +146,9 @@ public final class Actor {
             System.out.println("bottom");
         }
         for (int k = 0; k < 28; ++k) {
-            Game.sprites[k].state = array[k][1];
-            Game.sprites[k].phase = array[k][2];
-            Game.sprites[k].variant = array[k][3];
+            GameScreen.sprites[k].mapId = array[k][1];
+            GameScreen.sprites[k].state = array[k][2];
+            GameScreen.sprites[k].animIndex = array[k][3];
         }
     }
 
@@ -192,25 +192,25 @@ public final class Actor {
     public static void updateMatch() {
         for (int i = 0; i < 28; ++i) {
             if (i == 0) {
-                Game.spareArray[0] = Game.hero.type;
-                Game.spareArray[1] = Game.hero.state;
-                Game.spareArray[2] = Game.hero.phase;
+                GameScreen.spareArray[0] = GameScreen.playerSprite.id;
+                GameScreen.spareArray[1] = GameScreen.playerSprite.mapId;
+                GameScreen.spareArray[2] = GameScreen.playerSprite.state;
             }
             else {
-                Game.spareArray[0] = Game.sprites[i].type;
-                Game.spareArray[1] = Game.sprites[i].state;
-                Game.spareArray[2] = Game.sprites[i].phase;
+                GameScreen.spareArray[0] = GameScreen.sprites[i].id;
+                GameScreen.spareArray[1] = GameScreen.sprites[i].mapId;
+                GameScreen.spareArray[2] = GameScreen.sprites[i].state;
             }
-            for (int j = 0; j < Game.scriptTable.length; ++j) {
-                Actor.currentRule = Game.scriptTable[j];
-                Actor.matchStep = 2;
+            for (int j = 0; j < GameScreen.scriptTable.length; ++j) {
+                Actor.currentRule = GameScreen.scriptTable[j];
+                Actor.currentStep = 2;
                 final boolean b;
-                if (Actor.currentRule[0][0] == Game.actionArgs[0] && Actor.currentRule[0][1] == Game.actionArgs[1] && Actor.currentRule[0][2] == Game.actionArgs[2] && Actor.currentRule[1][0] == Game.spareArray[0] && Actor.currentRule[1][1] == Game.spareArray[1] && Actor.currentRule[1][2] == Game.spareArray[2]) {
+                if (Actor.currentRule[0][0] == GameScreen.actionArgs[0] && Actor.currentRule[0][1] == GameScreen.actionArgs[1] && Actor.currentRule[0][2] == GameScreen.actionArgs[2] && Actor.currentRule[1][0] == GameScreen.spareArray[0] && Actor.currentRule[1][1] == GameScreen.spareArray[1] && Actor.currentRule[1][2] == GameScreen.spareArray[2]) {
                     Actor.matchIndex = j;
                     b = true;
                 }
                 else {
-                    if (j != Game.scriptTable.length || Actor.matchIndex != -1) {
+                    if (j != GameScreen.scriptTable.length || Actor.matchIndex != -1) {
                         continue;
                     }
                     b = false;
@@ -223,55 +223,55 @@ public final class Actor {
     public static void handleCommand(final int n, final int n2, final int n3) {
         switch (n) {
             case 0: {
-                Game.moveDone = false;
-                Game.hero.variant = (n2 != 2 && n2 != 3) ? 1 : 0;
+                GameScreen.moveDone = false;
+                GameScreen.playerSprite.animIndex = (n2 != 2 && n2 != 3) ? 1 : 0;
                 Actor.cameraX = 24;
                 Actor.cameraY = 32;
-                Game.mapEvents = loadItemTable(n2);
+                GameScreen.mapEvents = loadItemTable(n2);
                 loadScene(n2);
-                Game.actionArgs[0] = n;
-                Game.actionArgs[1] = 1;
-                Game.actionArgs[2] = n2;
-                Game.sprites[1].state = n2;
-                Game.refreshPending = true;
+                GameScreen.actionArgs[0] = n;
+                GameScreen.actionArgs[1] = 1;
+                GameScreen.actionArgs[2] = n2;
+                GameScreen.sprites[1].mapId = n2;
+                GameScreen.refreshPending = true;
                 return;
             }
             case 1: {
-                Game.sprites[n2].phase = 1;
+                GameScreen.sprites[n2].state = 1;
                 return;
             }
             case 2: {
-                Game.sprites[n2].phase = 2;
+                GameScreen.sprites[n2].state = 2;
                 return;
             }
             case 7: {
                 if (n2 == 0) {
-                    Game.hero.variant = n3;
+                    GameScreen.playerSprite.animIndex = n3;
                 }
                 else if (n2 == 1) {
-                    Game.place.variant = n3;
+                    GameScreen.modeSprite.animIndex = n3;
                 }
-                Game.sprites[n2].variant = n3;
+                GameScreen.sprites[n2].animIndex = n3;
                 return;
             }
             case 6: {
                 if (n2 == 0) {
-                    Game.hero.phase = n3;
+                    GameScreen.playerSprite.state = n3;
                 }
                 else if (n2 == 1) {
-                    Game.place.phase = n3;
+                    GameScreen.modeSprite.state = n3;
                 }
-                Game.sprites[n2].phase = n3;
+                GameScreen.sprites[n2].state = n3;
                 return;
             }
             case 5: {
                 if (n2 == 0) {
-                    Game.hero.state = n3;
+                    GameScreen.playerSprite.mapId = n3;
                 }
                 else if (n2 == 1) {
-                    Game.place.state = n3;
+                    GameScreen.modeSprite.mapId = n3;
                 }
-                Game.sprites[n2].state = n3;
+                GameScreen.sprites[n2].mapId = n3;
                 return;
             }
             case 4: {
@@ -336,7 +336,7 @@ public final class Actor {
 
     public static short[][] collectExits(final int n) {
         final short[][] array = new short[6][2];
-        final short[] array3 = Actor.sceneTable[Game.lastLevelIdx][n];
+        final short[] array3 = Actor.sceneTable[GameScreen.lastMapId][n];
         final short[][] loadItemTable = loadItemTable(7);
         int n2 = 0;
         int n3 = 5;
@@ -364,8 +364,8 @@ public final class Actor {
         return collectExits;
     }
 
-    public static boolean reachedNextPoint(final int n) {
-        return scaledDistance(Game.pathPoints[n][0], Game.pathPoints[n][1], Game.transitionSprite.minX, Game.transitionSprite.minY) >= scaledDistance(Game.pathPoints[n][0], Game.pathPoints[n][1], Game.pathPoints[n + 1][0], Game.pathPoints[n + 1][1]);
+    public static boolean isNearer(final int n) {
+        return scaledDistance(GameScreen.pathPoints[n][0], GameScreen.pathPoints[n][1], GameScreen.transitionSprite.x, GameScreen.transitionSprite.y) >= scaledDistance(GameScreen.pathPoints[n][0], GameScreen.pathPoints[n][1], GameScreen.pathPoints[n + 1][0], GameScreen.pathPoints[n + 1][1]);
     }
 
     public static int scaledDistance(final int n, final int n2, final int n3, final int n4) {
@@ -397,51 +397,51 @@ public final class Actor {
         if (shorts != null) {
             for (int i = 0; i < shorts.length; ++i) {
                 if (Actor.cameraX * 5 >= shorts[i][3] && Actor.cameraX * 5 <= shorts[i][5] && Actor.cameraY * 5 >= shorts[i][4] && Actor.cameraY * 5 <= shorts[i][6]) {
-                    if (shorts[i][0] == 2 && shorts[i][1] != 0 && Game.place.state != 7 && !Actor.dialogShown) {
-                        final int currentFrameIndex = Game.currentFrameIndex(Game.hero.frames[Game.hero.variant], Game.hero.animIndex, true);
-                        final int n = Game.hero.frames[Game.hero.variant][currentFrameIndex][1][2] - Game.hero.frames[Game.hero.variant][currentFrameIndex][1][0];
-                        final int currentFrameIndex2 = Game.currentFrameIndex(Game.cursor.frames[Game.cursor.variant], Game.cursor.animIndex, true);
-                        final int n3 = Game.cursor.frames[Game.cursor.variant][currentFrameIndex2][1][2] - Game.cursor.frames[Game.cursor.variant][currentFrameIndex2][1][0];
+                    if (shorts[i][0] == 2 && shorts[i][1] != 0 && GameScreen.modeSprite.mapId != 7 && !Actor.dialogShown) {
+                        final int currentFrameIndex = GameScreen.currentFrameIndex(GameScreen.playerSprite.frames[GameScreen.playerSprite.animIndex], GameScreen.playerSprite.animStart, true);
+                        final int n = GameScreen.playerSprite.frames[GameScreen.playerSprite.animIndex][currentFrameIndex][1][2] - GameScreen.playerSprite.frames[GameScreen.playerSprite.animIndex][currentFrameIndex][1][0];
+                        final int currentFrameIndex2 = GameScreen.currentFrameIndex(GameScreen.followerSprite.frames[GameScreen.followerSprite.animIndex], GameScreen.followerSprite.animStart, true);
+                        final int n3 = GameScreen.followerSprite.frames[GameScreen.followerSprite.animIndex][currentFrameIndex2][1][2] - GameScreen.followerSprite.frames[GameScreen.followerSprite.animIndex][currentFrameIndex2][1][0];
                         // cursor does not overlap the hero horizontally
-                        if ((Actor.cameraX - 1) * 5 + n3 <= Game.hero.minX || (Actor.cameraX - 1) * 5 > Game.hero.minX + n) {
-                            Game.cursor.variant = 0;
+                        if ((Actor.cameraX - 1) * 5 + n3 <= GameScreen.playerSprite.x || (Actor.cameraX - 1) * 5 > GameScreen.playerSprite.x + n) {
+                            GameScreen.followerSprite.animIndex = 0;
                         }
                     }
-                    else if (shorts[i][1] == 1 && shorts[i][2] != 7 && Game.place.state == 7) {
-                        if (shorts[i][2] == 6 && (Game.hero.state == 25 || Game.hero.state == 66)) {
-                            Game.cursor.variant = 0;
+                    else if (shorts[i][1] == 1 && shorts[i][2] != 7 && GameScreen.modeSprite.mapId == 7) {
+                        if (shorts[i][2] == 6 && (GameScreen.playerSprite.mapId == 25 || GameScreen.playerSprite.mapId == 66)) {
+                            GameScreen.followerSprite.animIndex = 0;
                         }
-                        if (shorts[i][2] == 3 && (Game.hero.state == 5 || Game.hero.state == 15 || Game.hero.state == 45 || Game.hero.state == 53 || Game.hero.state == 59 || Game.hero.state == 77 || Game.hero.state == 75)) {
-                            Game.cursor.variant = 0;
+                        if (shorts[i][2] == 3 && (GameScreen.playerSprite.mapId == 5 || GameScreen.playerSprite.mapId == 15 || GameScreen.playerSprite.mapId == 45 || GameScreen.playerSprite.mapId == 53 || GameScreen.playerSprite.mapId == 59 || GameScreen.playerSprite.mapId == 77 || GameScreen.playerSprite.mapId == 75)) {
+                            GameScreen.followerSprite.animIndex = 0;
                         }
-                        if (shorts[i][2] == 1 && (Game.hero.state == 8 || Game.hero.state == 19 || Game.hero.state == 34 || Game.hero.state == 34 || Game.hero.state == 51 || Game.hero.state == 64 || Game.hero.state == 74)) {
-                            Game.cursor.variant = 0;
+                        if (shorts[i][2] == 1 && (GameScreen.playerSprite.mapId == 8 || GameScreen.playerSprite.mapId == 19 || GameScreen.playerSprite.mapId == 34 || GameScreen.playerSprite.mapId == 34 || GameScreen.playerSprite.mapId == 51 || GameScreen.playerSprite.mapId == 64 || GameScreen.playerSprite.mapId == 74)) {
+                            GameScreen.followerSprite.animIndex = 0;
                         }
-                        if (shorts[i][2] == 2 && (Game.hero.state == 8 || Game.hero.state == 43 || Game.hero.state == 52 || Game.hero.state == 55 || Game.hero.state == 72 || Game.hero.state == 75)) {
-                            Game.cursor.variant = 0;
+                        if (shorts[i][2] == 2 && (GameScreen.playerSprite.mapId == 8 || GameScreen.playerSprite.mapId == 43 || GameScreen.playerSprite.mapId == 52 || GameScreen.playerSprite.mapId == 55 || GameScreen.playerSprite.mapId == 72 || GameScreen.playerSprite.mapId == 75)) {
+                            GameScreen.followerSprite.animIndex = 0;
                         }
                     }
-                    else if (shorts[i][1] > 2 && (Game.sprites[shorts[i][1]].phase == 4 || Game.sprites[shorts[i][1]].phase == 3 || Game.sprites[shorts[i][1]].phase == 5)) {
-                        Game.cursor.variant = 2;
+                    else if (shorts[i][1] > 2 && (GameScreen.sprites[shorts[i][1]].state == 4 || GameScreen.sprites[shorts[i][1]].state == 3 || GameScreen.sprites[shorts[i][1]].state == 5)) {
+                        GameScreen.followerSprite.animIndex = 2;
                     }
                     Actor.hitFlag = true;
                 }
                 else {
-                    if (Game.touchedSpriteId == 0 || Actor.cameraX * 5 < Game.touchMinX || Actor.cameraX * 5 > Game.touchMaxX || Actor.cameraY * 5 < Game.touchMinY || Actor.cameraY * 5 > Game.touchMaxY) {
+                    if (GameScreen.touchedSpriteId == 0 || Actor.cameraX * 5 < GameScreen.touchMinX || Actor.cameraX * 5 > GameScreen.touchMaxX || Actor.cameraY * 5 < GameScreen.touchMinY || Actor.cameraY * 5 > GameScreen.touchMaxY) {
                         continue;
                     }
-                    if (Game.sprites[Game.touchedSpriteId].phase == 6) {
-                        Game.cursor.variant = 2;
+                    if (GameScreen.sprites[GameScreen.touchedSpriteId].state == 6) {
+                        GameScreen.followerSprite.animIndex = 2;
                     }
                     else {
-                        if (Game.sprites[Game.touchedSpriteId].phase != 0) {
+                        if (GameScreen.sprites[GameScreen.touchedSpriteId].state != 0) {
                             continue;
                         }
-                        Game.touchMinX = 0;
-                        Game.touchMaxX = 0;
-                        Game.touchMinY = 0;
-                        Game.touchMaxY = 0;
-                        Game.cursor.variant = 3;
+                        GameScreen.touchMinX = 0;
+                        GameScreen.touchMaxX = 0;
+                        GameScreen.touchMinY = 0;
+                        GameScreen.touchMaxY = 0;
+                        GameScreen.followerSprite.animIndex = 3;
                     }
                 }
             }

@@ -1,11 +1,12 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends BaseCanvas
+public final class GameScreen extends Canvas
   implements Runnable
 {
   public MenuScreen currentScene;

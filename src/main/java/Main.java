@@ -31,7 +31,7 @@ public class Main extends MIDlet {
 
     public void startApp() {
         GameScreen.introTimer = 1;
-        GameScreen.needsRedraw = true;
+        GameScreen.needsRepaint = true;
         GameScreen.screenChanged = true;
         this.canvas.setFullScreenMode(true);
         this.canvas.startThread();
@@ -76,19 +76,19 @@ public class Main extends MIDlet {
     public static void drawHelpScreen(Graphics g) {
         Actor cursor = Actor.create(2);
         try {
-            cursor.sprite = Image.createImage("/images/items/cursor.png");
+            cursor.image = Image.createImage("/images/items/cursor.png");
         } catch (IOException e) {
             IOException exception = e;
             e.printStackTrace();
         }
 
         cursor.frames = GameScreen.loadResourceTable("/images/items/cursor.bin");
-        int frame = GameScreen.currentFrameIndex(cursor.frames[1], cursor.animIndex, true);
-        GameScreen.drawSprite(cursor.sprite, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 12, g, cursor.frames[1][frame]);
-        frame = GameScreen.currentFrameIndex(cursor.frames[0], cursor.animIndex, true);
-        GameScreen.drawSprite(cursor.sprite, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 24, g, cursor.frames[0][frame]);
-        frame = GameScreen.currentFrameIndex(cursor.frames[2], cursor.animIndex, true);
-        GameScreen.drawSprite(cursor.sprite, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 33, g, cursor.frames[2][frame]);
+        int frame = GameScreen.currentFrameIndex(cursor.frames[1], cursor.animStart, true);
+        GameScreen.drawSprite(cursor.image, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 12, g, cursor.frames[1][frame]);
+        frame = GameScreen.currentFrameIndex(cursor.frames[0], cursor.animStart, true);
+        GameScreen.drawSprite(cursor.image, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 24, g, cursor.frames[0][frame]);
+        frame = GameScreen.currentFrameIndex(cursor.frames[2], cursor.animStart, true);
+        GameScreen.drawSprite(cursor.image, MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 33, g, cursor.frames[2][frame]);
         drawText("УПРАВЛЕНИЕ КУРСОРОМ:", MenuScreen.layout[2][3][2][4], MenuScreen.layout[2][3][2][5] + 1, g, 0);
         drawText("ПО УМОЛЧАНИЮ", MenuScreen.layout[2][3][2][4] + 15, MenuScreen.layout[2][3][2][5] + 14, g, 0);
         drawText("ПЕРЕДВИЖЕНИЕ", MenuScreen.layout[2][3][2][4] + 15, MenuScreen.layout[2][3][2][5] + 28, g, 0);

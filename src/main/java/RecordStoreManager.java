@@ -7,15 +7,15 @@ public final class RecordStoreManager {
     public static byte[][] collectState() {
         try {
             for(int i = 0; i < 28; ++i) {
-                cache[i][0] = (byte)GameScreen.sprites[i].type;
-                cache[i][1] = (byte)GameScreen.sprites[i].state;
-                cache[i][2] = (byte)GameScreen.sprites[i].phase;
-                cache[i][3] = (byte)GameScreen.sprites[i].variant;
+                cache[i][0] = (byte)GameScreen.sprites[i].id;
+                cache[i][1] = (byte)GameScreen.sprites[i].mapId;
+                cache[i][2] = (byte)GameScreen.sprites[i].state;
+                cache[i][3] = (byte)GameScreen.sprites[i].animIndex;
             }
         } catch (Exception e) {
         }
 
-        if (GameScreen.modeSprite.state == 7) {
+        if (GameScreen.modeSprite.mapId == 7) {
             cache[1][1] = (byte)GameScreen.lastMapId;
         }
 
