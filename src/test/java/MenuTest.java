@@ -4,32 +4,29 @@ import static org.junit.Assert.assertSame;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
     Phone phone;
 
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
     @Test
     public void introShowsLogoThenSiteThenMenu() throws Exception {
         phone = new Phone();
-        List<String> shown = new ArrayList<String>();
-        while (phone.num("GameScreen", "screenState") == 0) {
-            Object image = phone.get("GameScreen", "introImage");
-            String now = image == null ? null : image == phone.get("GameScreen", "logoImage") ? "logo" : image == phone.get("GameScreen", "siteImage") ? "site" : "?";
-            if (now != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now))) {
-                shown.add(now);
+        final List<String> shown = new ArrayList<String>();
+        phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                String colour = phone.frame == null ? null : Integer.toHexString(phone.pixel(120, 300));
+                if (colour != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(colour))) {
+                    shown.add(colour);
+                }
+                return shown.size() == 3;
             }
-            Thread.sleep(5);
-        }
-        assertEquals("[logo, site]", shown.toString());
+        });
+        // the logo, the site image, then the menu's black
+        assertEquals("[2040a0, 208040, 0]", shown.toString());
         assertEquals(0, phone.num("MenuScreen", "screen"));
     }
 
@@ -39,12 +36,17 @@ public class MenuTest {
         Object menu = phone.canvas.getClass().getField("currentScene").get(phone.canvas);
         phone.key(Phone.DOWN);
         assertEquals(1, menu.getClass().getField("selected").getInt(menu));
+        Thread.sleep(100);
+        assertEquals(0x909090, phone.pixel(72, 122));
+        assertEquals(0xffd000, phone.pixel(72, 142));
         phone.key(Phone.UP);
         phone.key(Phone.UP);
         assertEquals(2, menu.getClass().getField("selected").getInt(menu));
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
         assertEquals(2, phone.num("MenuScreen", "screen"));
+        Thread.sleep(100);
+        assertEquals(0xff0000, phone.pixel(12, 54));
         phone.key(Phone.DOWN);
         assertEquals(0, phone.num("MenuScreen", "screen"));
     }

@@ -1,25 +1,41 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
 
 // Test helper: boots the MIDlet headless in MicroEmulator and reaches the game's classes through the MIDlet's loader.
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     public final Object midlet;
     public final Object canvas;
+    static Phone last;
+    volatile int[] frame;
 
     // Starts the MIDlet; menu() waits until the intro has led to the menu.
     public Phone(String... args) throws Exception {
-        String[] all = new String[args.length + 2];
-        all[0] = "--quiet";
-        System.arraycopy(args, 0, all, 1, args.length);
-        all[args.length + 1] = "Main";
+        if (last != null) {
+            last.stop();
+        }
+        String[] all = new String[args.length + 5];
+        String[] fixed = {"--quiet", "--resizableDevice", "240", "320"};
+        System.arraycopy(fixed, 0, all, 0, 4);
+        System.arraycopy(args, 0, all, 4, args.length);
+        all[args.length + 4] = "Main";
         Headless.main(all);
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = midlet.getClass().getField("canvas").get(midlet);
+        last = this;
+        DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                int[] pixels = new int[240 * 320];
+                image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+                frame = pixels;
+            }
+        });
     }
 
     public Phone menu() throws Exception {
@@ -96,8 +112,13 @@ public class Phone {
         });
     }
 
-    // stops the game loop of this MIDlet, so that another can start in the same JVM
-    public void stop() throws Exception {
+    // the colour at (x, y) in the last frame that was painted whole
+    public int pixel(int x, int y) {
+        return frame[y * 240 + x] & 0xffffff;
+    }
+
+    // stops the game loop, whose repaints would otherwise reach the next MIDlet's screen before it has its size
+    void stop() throws Exception {
         type("GameScreen").getField("running").set(null, false);
     }
 }
