@@ -38,6 +38,15 @@ public class PlayTest {
         });
     }
 
+    // paint sets the cursor's default before its hit tests turn it, so wait for the animation they settle on
+    void cursorShows(final int animation) throws Exception {
+        phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return phone.actor("followerSprite", "animIndex") == animation;
+            }
+        });
+    }
+
     void closeDialog() throws Exception {
         while (Boolean.TRUE.equals(phone.get("Actor", "dialogShown"))) {
             phone.key(Phone.FIRE);
@@ -80,17 +89,17 @@ public class PlayTest {
     @Test
     public void cursorMovesTurnsAndWalksTheHero() throws Exception {
         newGame();
-        assertEquals(0, phone.actor("followerSprite", "animIndex"));
+        cursorShows(0);
         phone.key(Phone.RIGHT);
         phone.key(Phone.DOWN);
         assertEquals(25, phone.num("Actor", "cameraX"));
         assertEquals(33, phone.num("Actor", "cameraY"));
         phone.cursorTo(31, 41);
-        assertEquals(2, phone.actor("followerSprite", "animIndex"));
+        cursorShows(2);
         phone.cursorTo(2, 2);
-        assertEquals(1, phone.actor("followerSprite", "animIndex"));
+        cursorShows(1);
         phone.cursorTo(36, 36);
-        assertEquals(0, phone.actor("followerSprite", "animIndex"));
+        cursorShows(0);
         phone.key(Phone.FIRE);
         phone.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -125,7 +134,7 @@ public class PlayTest {
         Thread.sleep(100);
         assertEquals(WALKER, phone.pixel(44, 46));
         phone.cursorTo(40, 10);
-        assertEquals(0, phone.actor("followerSprite", "animIndex"));
+        cursorShows(0);
         phone.key(Phone.FIRE);
         int lastX = 40;
         while (Boolean.TRUE.equals(phone.get("Actor", "active"))) {
