@@ -205,14 +205,15 @@ public final class GameScreen extends Canvas
           drawY = 250;
           if (!Actor.dialogShown)
             for (byte index = 3; index < 28; index = (byte)(index + 1)) {
-              if (sprites[index].state == 2) {
+              if ((sprites[index].state == 2) || ((touchedSpriteId == 0) && (sprites[index].state == 6))) {
                 touchedSpriteId = (short)index;
                 touchMinX = (short)drawX;
                 touchMaxX = (short)(drawX + 9);
                 touchMinY = (short)drawY;
                 touchMaxY = (short)(drawY + 9);
 
-                sprites[index].state = 7;
+                if (sprites[index].state == 2)
+                  sprites[index].state = 7;
               }
 
               if ((sprites[index].state != 7) && (sprites[index].state != 6))

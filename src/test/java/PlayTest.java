@@ -244,5 +244,9 @@ public class PlayTest {
         Thread.sleep(200);
         assertEquals(DISKETTE, phone.pixel(95, 255));
         assertEquals(FLOOR_FLAT_IN, phone.pixel(152, 202));
+        toStreet();
+        closeDialog();
+        toPanel();
+        assertDialog("СПАСИБО, ГЕНА.\nЭТО МОЯ ДИСКЕТА.");
     }
 }
