@@ -39,6 +39,7 @@ public class Main extends MIDlet {
     }
 
     public void pauseApp() {
+        GameScreen.running = false;
         Display.getDisplay(this).setCurrent(null);
     }
 

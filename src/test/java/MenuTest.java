@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
@@ -49,6 +52,39 @@ public class MenuTest {
         assertEquals(0xff0000, phone.pixel(12, 54));
         phone.key(Phone.DOWN);
         assertEquals(0, phone.num("MenuScreen", "screen"));
+    }
+
+    @Test
+    public void pauseAndResumeLeaveOneGameLoop() throws Exception {
+        phone = new Phone().menu();
+        final MIDletAccess access = MIDletBridge.getMIDletAccess((MIDlet) phone.midlet);
+        // the window pauses and resumes the MIDlet from its own thread when it is minimized and restored
+        Thread window = new Thread() {
+            public void run() {
+                try {
+                    access.pauseApp();
+                    sleep(200);
+                    access.startApp();
+                    sleep(200);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        window.start();
+        window.join();
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement element : stack) {
+                if (element.getClassName().equals("GameScreen") && element.getMethodName().equals("run")) {
+                    ++loops;
+                }
+            }
+        }
+        assertEquals(1, loops);
+        Object menu = phone.canvas.getClass().getField("currentScene").get(phone.canvas);
+        phone.key(Phone.DOWN);
+        assertEquals(1, menu.getClass().getField("selected").getInt(menu));
     }
 
     @Test
