@@ -220,68 +220,68 @@ public final class Actor {
         }
     }
 
-    public static void handleCommand(final int n, final int n2, final int n3) {
-        switch (n) {
+    public static void handleCommand(final int command, final int target, final int value) {
+        switch (command) {
             case 0: {
                 GameScreen.moveDone = false;
-                GameScreen.playerSprite.animIndex = (n2 != 2 && n2 != 3) ? 1 : 0;
+                GameScreen.playerSprite.animIndex = (target != 2 && target != 3) ? 1 : 0;
                 Actor.cameraX = 24;
                 Actor.cameraY = 32;
-                GameScreen.mapEvents = loadItemTable(n2);
-                loadScene(n2);
-                GameScreen.actionArgs[0] = n;
+                GameScreen.mapEvents = loadItemTable(target);
+                loadScene(target);
+                GameScreen.actionArgs[0] = command;
                 GameScreen.actionArgs[1] = 1;
-                GameScreen.actionArgs[2] = n2;
-                GameScreen.sprites[1].mapId = n2;
+                GameScreen.actionArgs[2] = target;
+                GameScreen.sprites[1].mapId = target;
                 GameScreen.refreshPending = true;
                 return;
             }
             case 1: {
-                GameScreen.sprites[n2].state = 1;
+                GameScreen.sprites[target].state = 1;
                 return;
             }
             case 2: {
-                GameScreen.sprites[n2].state = 2;
+                GameScreen.sprites[target].state = 2;
                 return;
             }
             case 7: {
-                if (n2 == 0) {
-                    GameScreen.playerSprite.animIndex = n3;
+                if (target == 0) {
+                    GameScreen.playerSprite.animIndex = value;
                 }
-                else if (n2 == 1) {
-                    GameScreen.modeSprite.animIndex = n3;
+                else if (target == 1) {
+                    GameScreen.modeSprite.animIndex = value;
                 }
-                GameScreen.sprites[n2].animIndex = n3;
+                GameScreen.sprites[target].animIndex = value;
                 return;
             }
             case 6: {
-                if (n2 == 0) {
-                    GameScreen.playerSprite.state = n3;
+                if (target == 0) {
+                    GameScreen.playerSprite.state = value;
                 }
-                else if (n2 == 1) {
-                    GameScreen.modeSprite.state = n3;
+                else if (target == 1) {
+                    GameScreen.modeSprite.state = value;
                 }
-                GameScreen.sprites[n2].state = n3;
+                GameScreen.sprites[target].state = value;
                 return;
             }
             case 5: {
-                if (n2 == 0) {
-                    GameScreen.playerSprite.mapId = n3;
+                if (target == 0) {
+                    GameScreen.playerSprite.mapId = value;
                 }
-                else if (n2 == 1) {
-                    GameScreen.modeSprite.mapId = n3;
+                else if (target == 1) {
+                    GameScreen.modeSprite.mapId = value;
                 }
-                GameScreen.sprites[n2].mapId = n3;
+                GameScreen.sprites[target].mapId = value;
                 return;
             }
             case 4: {
                 Actor.startTime = (int)System.currentTimeMillis();
-                loadStrings("/images/dialogs.bin", n2);
+                loadStrings("/images/dialogs.bin", target);
                 Actor.dialogShown = true;
                 return;
             }
             case 8: {
-                Actor.score += n3;
+                Actor.score += value;
                 break;
             }
             default: {
