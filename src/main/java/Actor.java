@@ -290,41 +290,40 @@ public final class Actor {
         }
     }
 
-    private static void loadStrings(final String str, final int n) {
+    private static void loadStrings(final String str, final int dialogId) {
         final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
-        int n2 = 0;
+        int dialogCount = 0;
         try {
-            n2 = (dataInputStream.readByte() & 0xFF) << 0;
-            n2 += (dataInputStream.readByte() & 0xFF) << 8;
+            dialogCount = (dataInputStream.readByte() & 0xFF) << 0;
+            dialogCount += (dataInputStream.readByte() & 0xFF) << 8;
         }
         catch (IOException x) {
             x.printStackTrace();
         }
         try {
-            for (int i = 0; i < n2; ++i) {
+            for (int i = 0; i < dialogCount; ++i) {
                 final int id = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
-                if (n == id) {
-                    final int n6 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                if (dialogId == id) {
+                    final int lineCount = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
                     dataInputStream.skipBytes(2);
-                    Actor.stringCount = n6;
-                    Actor.stringOffsets = new int[n6];
-                    Actor.strings = new char[n6][];
-                    for (int j = 0; j < n6; ++j) {
+                    Actor.stringCount = lineCount;
+                    Actor.stringOffsets = new int[lineCount];
+                    Actor.strings = new char[lineCount][];
+                    for (int j = 0; j < lineCount; ++j) {
                         Actor.stringOffsets[j] = (dataInputStream.readByte() & 0xFF) << 0;
                         Actor.stringOffsets[j] += (dataInputStream.readByte() & 0xFF) << 8;
-                        final int n11 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
-                        Actor.strings[j] = new char[n11];
-                        for (int k = 0; k < n11; ++k) {
-                            final int n14 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
-                            Actor.strings[j][k] = (char)n14;
+                        final int length = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                        Actor.strings[j] = new char[length];
+                        for (int k = 0; k < length; ++k) {
+                            Actor.strings[j][k] = (char)(((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8));
                         }
                     }
                 }
                 else {
                     // skip a block belonging to another dialog
                     dataInputStream.skipBytes(2);
-                    final int n23 = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
-                    dataInputStream.skipBytes(2 * n23);
+                    final int wordCount = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
+                    dataInputStream.skipBytes(2 * wordCount);
                 }
             }
             dataInputStream.close();
