@@ -41,7 +41,7 @@ public final class Actor {
     public static final String[] sceneNames;
     public static final String[] itemNames;
     public static final String[] bottomNames;
-    public static int[] stringOffsets;
+    public static int[] portraits;
     public static char[][] strings;
     public static int stringCount;
 
@@ -307,11 +307,11 @@ public final class Actor {
                     final int lineCount = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
                     dataInputStream.skipBytes(2);
                     Actor.stringCount = lineCount;
-                    Actor.stringOffsets = new int[lineCount];
+                    Actor.portraits = new int[lineCount];
                     Actor.strings = new char[lineCount][];
                     for (int j = 0; j < lineCount; ++j) {
-                        Actor.stringOffsets[j] = (dataInputStream.readByte() & 0xFF) << 0;
-                        Actor.stringOffsets[j] += (dataInputStream.readByte() & 0xFF) << 8;
+                        Actor.portraits[j] = (dataInputStream.readByte() & 0xFF) << 0;
+                        Actor.portraits[j] += (dataInputStream.readByte() & 0xFF) << 8;
                         final int length = ((dataInputStream.readByte() & 0xFF) << 0) + ((dataInputStream.readByte() & 0xFF) << 8);
                         Actor.strings[j] = new char[length];
                         for (int k = 0; k < length; ++k) {
@@ -459,7 +459,7 @@ public final class Actor {
         sceneNames = new String[] { "flat_out", "flat_in", "street", "dump_out", "dump_in", "kafe_out", "kafe_in", "karta" };
         itemNames = new String[] { "gena", "place", "cursor", "diskette", "shura", "phout", "gdown", "jug", "hottabich", "ment", "scullcap", "bin", "jerrican", "rug", "refuse", "petroltank", "cigarette", "computer", "dollars", "laserdisk", "monitor", "fire", "musora", "money", "pan", "local", "conflagration", "headband" };
         bottomNames = new String[] { "gena", "shura", "ment", "hottabich" };
-        Actor.stringOffsets = null;
+        Actor.portraits = null;
         Actor.strings = null;
         Actor.stringCount = 0;
     }

@@ -236,14 +236,14 @@ public final class GameScreen extends Canvas
         {
           Main.drawText(new String(Actor.strings[messageIndex]), 77, 247, graphics, 0);
 
-          if (Actor.ingameImages[Actor.stringOffsets[portraitIndex]] != null) {
+          if (Actor.ingameImages[Actor.portraits[portraitIndex]] != null) {
             try {
-              if ((Actor.stringOffsets[portraitIndex] != 1) && (Actor.stringOffsets[portraitIndex] != 2))
-                Main.counter = 22;
+              if ((Actor.portraits[portraitIndex] != 1) && (Actor.portraits[portraitIndex] != 2))
+                Main.portraitX = 22;
               else
-                Main.counter = 22;
+                Main.portraitX = 22;
 
-              graphics.drawImage(Actor.ingameImages[Actor.stringOffsets[portraitIndex]], Main.counter, 250, 20);
+              graphics.drawImage(Actor.ingameImages[Actor.portraits[portraitIndex]], Main.portraitX, 250, 20);
             }
             catch (Exception e) {
               System.out.println("asdasdasdasdsada");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
-    public static int counter = 0;
+    public static int portraitX = 0;
     public static Main instance;
     public GameScreen canvas;
     private static char[] textBuffer;
