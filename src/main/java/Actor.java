@@ -152,7 +152,7 @@ public final class Actor {
         }
     }
 
-    public static int[][][] loadPaths(final String str) {
+    public static int[][][] loadScript(final String str) {
         final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
         final int[][] array = new int[][] { new int[4], new int[4] };
         byte b = 0;
@@ -162,22 +162,22 @@ public final class Actor {
         catch (IOException x) {
             x.printStackTrace();
         }
-        final int[][][] paths = new int[b][][];
+        final int[][][] rules = new int[b][][];
         try {
             for (int i = 0; i < b; ++i) {
-                // two header rows precede the points of each path
+                // two header rows precede the steps of each rule
                 for (int j = 0; j < 2; ++j) {
                     for (int k = 0; k < 4; ++k) {
                         array[j][k] = dataInputStream.readByte();
                     }
                 }
-                final byte b4 = dataInputStream.readByte();
-                paths[i] = new int[b4 + 2][4];
-                System.arraycopy(array[0], 0, paths[i][0], 0, array[0].length);
-                System.arraycopy(array[1], 0, paths[i][1], 0, array[1].length);
-                for (int l = 0; l < b4; ++l) {
+                final byte stepCount = dataInputStream.readByte();
+                rules[i] = new int[stepCount + 2][4];
+                System.arraycopy(array[0], 0, rules[i][0], 0, array[0].length);
+                System.arraycopy(array[1], 0, rules[i][1], 0, array[1].length);
+                for (int l = 0; l < stepCount; ++l) {
                     for (int n2 = 0; n2 < 4; ++n2) {
-                        paths[i][l + 2][n2] = dataInputStream.readByte();
+                        rules[i][l + 2][n2] = dataInputStream.readByte();
                     }
                 }
             }
@@ -186,7 +186,7 @@ public final class Actor {
         catch (IOException x2) {
             x2.printStackTrace();
         }
-        return paths;
+        return rules;
     }
 
     public static void updateMatch() {

@@ -20,6 +20,6 @@ public final class Startup {
         GameScreen.transitionSprite = GameScreen.sprites[5];
         GameScreen.actionArgs = new int[3];
         GameScreen.spareArray = new int[3];
-        GameScreen.scriptTable = Actor.loadPaths("/images/script.bin");
+        GameScreen.scriptTable = Actor.loadScript("/images/script.bin");
     }
 }
