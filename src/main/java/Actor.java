@@ -46,8 +46,8 @@ public final class Actor {
     public static int stringCount;
 
     public static Actor create(int n) {
-        final Actor actor;
-        (actor = new Actor()).id = n;
+        final Actor actor = new Actor();
+        actor.id = n;
         actor.mapId = 0;
         actor.x = 0;
         actor.y = 0;
@@ -62,12 +62,11 @@ public final class Actor {
     }
 
     public static void loadScene(final int n) {
-        final short[][] loadItemTable;
-        final int length = (loadItemTable = loadItemTable(n)).length;
-        for (int i = 0; i < length; ++i) {
-            if (loadItemTable[i][0] == 2) {
-                GameScreen.playerSprite.x = loadItemTable[i][3];
-                GameScreen.playerSprite.y = loadItemTable[i][4];
+        final short[][] items = loadItemTable(n);
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i][0] == 2) {
+                GameScreen.playerSprite.x = items[i][3];
+                GameScreen.playerSprite.y = items[i][4];
             }
         }
         try {

@@ -35,15 +35,15 @@ public final class GameScreen extends Canvas
   public static long introStartTime = 0L; public static long upKeyTime = 0L; public static long downKeyTime = 0L; public static long leftKeyTime = 0L;
   public static long rightKeyTime = 0L; public static long keyPressTime = 0L; public static long lastFrameTime = 0L; public static long currentTime = 0L;
 
-  public static short[][] mapEvents = (short[][])null;
+  public static short[][] mapEvents = null;
   public static short touchedSpriteId = 0; public static short touchMinX; public static short touchMaxX; public static short touchMinY; public static short touchMaxY;
 
-  public static int[][][] scriptTable = (int[][][])null;
+  public static int[][][] scriptTable = null;
 
   public static int[] actionArgs;
   public static int[] spareArray;
   public static int lastMapId = 0;
-  public static short[][] pathPoints = (short[][])null;
+  public static short[][] pathPoints = null;
   public static int targetMapId = 0; public static int activeSpriteId = 0;
 
   public static int facingDirection = 0;
@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas
   public static Actor playerSprite = null; public static Actor followerSprite = null; public static Actor modeSprite = null;
   public static Actor transitionSprite = null;
   public static Actor[] sprites;
-  public static byte[][] savedData = (byte[][])null;
+  public static byte[][] savedData = null;
 
   public static boolean exitFlag = false;
 
@@ -97,8 +97,7 @@ public final class GameScreen extends Canvas
   public final void startThread()
   {
     running = true;
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
   }
 
   public static void resetCounters() {
@@ -1016,8 +1015,8 @@ public final class GameScreen extends Canvas
   }
 
   public static void clearLevelData() {
-    scriptTable = (int[][][])null;
-    mapEvents = (short[][])null;
+    scriptTable = null;
+    mapEvents = null;
     sprites = null;
     System.gc();
   }

@@ -79,7 +79,6 @@ public class Main extends MIDlet {
         try {
             cursor.image = Image.createImage("/images/items/cursor.png");
         } catch (IOException e) {
-            IOException exception = e;
             e.printStackTrace();
         }
 
