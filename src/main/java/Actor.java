@@ -73,7 +73,7 @@ public final class Actor {
             Actor.loadedScene = Image.createImage("/images/" + Actor.sceneNames[n] + ".png");
         }
         catch (Exception ex) {
-            System.err.println("1111 = " + Actor.loadedScene + " scene = " + n);
+            System.err.println("scene image = " + Actor.loadedScene + " scene = " + n);
         }
     }
 
@@ -125,7 +125,7 @@ public final class Actor {
                 GameScreen.sprites[i].frames = GameScreen.loadResourceTable("/images/items/" + Actor.itemNames[i] + ".bin");
             }
             catch (IOException ex) {
-                System.out.println("RunOnceScenario");
+                System.out.println("items");
             }
         }
         try {

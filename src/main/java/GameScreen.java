@@ -245,7 +245,7 @@ public final class GameScreen extends Canvas
               graphics.drawImage(Actor.ingameImages[Actor.portraits[portraitIndex]], Main.portraitX, 250, 20);
             }
             catch (Exception e) {
-              System.out.println("asdasdasdasdsada");
+              System.out.println("portrait");
             }
           }
 
