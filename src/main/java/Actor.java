@@ -32,7 +32,7 @@ public final class Actor {
     public static Image loadedScene;
     public static Image bottomImage;
     public static Image[] ingameImages;
-    public static boolean paused;
+    public static boolean redrawScene;
     public static boolean loaded;
     public static boolean hitFlag;
     public static boolean active;

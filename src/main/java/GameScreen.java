@@ -167,9 +167,9 @@ public final class GameScreen extends Canvas
       }
 
 
-      if (Actor.paused)
+      if (Actor.redrawScene)
       {
-        Actor.paused = false;
+        Actor.redrawScene = false;
 
         System.gc();
 
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas
         }
 
         Actor.hitFlag = true;
-        Actor.paused = false;
+        Actor.redrawScene = false;
       } else {
         Main.drawText("МЕНЮ", 200, 305, graphics, 0);
 
@@ -500,7 +500,7 @@ public final class GameScreen extends Canvas
 
         graphics.setClip(0, 0, 240, 320);
 
-        Actor.paused = true;
+        Actor.redrawScene = true;
 
         Actor.hitFlag = false;
       }
@@ -934,7 +934,7 @@ public final class GameScreen extends Canvas
           }
 
           if (Actor.dialogShown) {
-            Actor.paused = true;
+            Actor.redrawScene = true;
             value = 5000;
             if (((int)System.currentTimeMillis() - Actor.startTime > value) || (messageAdvance)) {
               if (messageIndex < Actor.stringCount - 1) {
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas
                 portraitIndex = 0;
                 messageIndex = 0;
 
-                Actor.paused = true;
+                Actor.redrawScene = true;
 
                 Actor.dialogShown = false;
               }
@@ -965,7 +965,7 @@ public final class GameScreen extends Canvas
       if (refreshPending) {
         needsRepaint = true;
 
-        Actor.paused = true;
+        Actor.redrawScene = true;
 
         if ((screenState == 2) && (playerSprite.state == 1) && (modeSprite.mapId != 7)) {
           Actor.loaded = true;
