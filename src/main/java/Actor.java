@@ -17,8 +17,8 @@ public final class Actor {
     public short[][][][] frames;
     public static int startTime;
     public static long startMillis;
-    public static short maxLevel;
-    public static short defaultLevel;
+    public static short mapWalkSpeed;
+    public static short walkSpeed;
     public static short currentLevel;
     public static int score;
     public static int[][] currentRule;
@@ -448,8 +448,8 @@ public final class Actor {
 
     static {
         Actor.startMillis = System.currentTimeMillis();
-        Actor.maxLevel = 6;
-        Actor.defaultLevel = 1;
+        Actor.mapWalkSpeed = 6;
+        Actor.walkSpeed = 1;
         Actor.currentLevel = 0;
         Actor.score = 0;
         Actor.matchIndex = -1;

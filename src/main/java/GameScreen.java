@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas
 
             distance = Actor.scaledDistance(this.moveStartX, this.moveStartY, this.moveTargetX, this.moveTargetY);
 
-            int progress = Actor.defaultLevel * ((int)elapsed - playerSprite.animStart) / 8;
+            int progress = Actor.walkSpeed * ((int)elapsed - playerSprite.animStart) / 8;
 
             playerSprite.x = (this.moveStartX + (this.moveTargetX - this.moveStartX) * progress / distance);
             playerSprite.y = this.moveStartY;
@@ -430,7 +430,7 @@ public final class GameScreen extends Canvas
 
             distance = Actor.scaledDistance(pathPoints[(Actor.currentLevel - 1)][0], pathPoints[(Actor.currentLevel - 1)][1], pathPoints[Actor.currentLevel][0], pathPoints[Actor.currentLevel][1]);
 
-            progress = Actor.maxLevel * ((int)elapsed - transitionSprite.animStart) / 50;
+            progress = Actor.mapWalkSpeed * ((int)elapsed - transitionSprite.animStart) / 50;
 
             transitionSprite.x = (pathPoints[(Actor.currentLevel - 1)][0] + (pathPoints[Actor.currentLevel][0] - pathPoints[(Actor.currentLevel - 1)][0]) * progress / distance);
 
