@@ -22,7 +22,8 @@ public class MenuTest {
         phone.waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 String colour = phone.frame == null ? null : Integer.toHexString(phone.pixel(120, 300));
-                if (colour != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(colour))) {
+                // white is the emulator's blank screen before the canvas first paints
+                if (colour != null && !colour.equals("ffffff") && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(colour))) {
                     shown.add(colour);
                 }
                 return shown.size() == 3;
